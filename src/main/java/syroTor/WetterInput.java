@@ -698,11 +698,10 @@ public class WetterInput extends AbstractInput{
 					}
 				}
 			} else {
-				// The first tick only records a baseline with count 0, so a nonzero count on the
-				// next tick already counts as a change.
+				// The first tick only records a baseline of level and count.
 				logger.info("Erster Durchlauf. Keine Alarmierung");
 				warningLvlOld = warningLevel;
-				nbrWarningsOld = 0;
+				nbrWarningsOld = nbrWarnings;
 				return;
 			}
 
