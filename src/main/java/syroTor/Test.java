@@ -59,8 +59,7 @@ public class Test {
 	 * pic_07) die Warnungstypen neu bestimmt.
 	 */
 	private static void updateTypesOfWarnings() {
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(warningTypeURL.openStream(), "UTF-8"));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(warningTypeURL.openStream(), "UTF-8"))) {
 
 			String inputLine;
 			// Reading stops at the end of the stream or at the first line containing "</html>".
@@ -152,10 +151,9 @@ public class Test {
 			int number = 0;
 
 			// This reads the single character two places before "Warnung", e.g. "3 Warnungen"
-			// gives "3" and "12 Warnungen" gives "2". If "Warnung" is absent, substring throws,
-			// and that exception is not caught here.
+			// gives "3" and "12 Warnungen" gives "2". If "Warnung" is absent, the number is 0.
 			number = inputLine.indexOf("Warnung") - 2;
-			numberText = inputLine.substring(number, number + 1);
+			numberText = number < 0 ? "" : inputLine.substring(number, number + 1);
 
 			try {
 				number = Integer.parseInt(numberText);
@@ -230,8 +228,7 @@ public class Test {
 	private static Map<String, String> importFile(File f, boolean bundesländer) {
 		Map<String, String> landkreise = new HashMap<>();
 
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"))) {
 
 			String input;
 			boolean firstOne = true;

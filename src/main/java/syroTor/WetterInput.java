@@ -213,9 +213,9 @@ public class WetterInput extends AbstractInput{
 			//Warnungen gefunden
 			int number = 0;
 			// Reads the single character two places before "Warnung", so "3 Warnungen" yields 3;
-			// only one digit is read, and a non-digit counts as 0.
+			// only one digit is read, and a non-digit or a line without "Warnung" counts as 0.
 			number = inputLine.indexOf("Warnung")-2;
-			String digit = inputLine.substring(number, number+1);
+			String digit = number < 0 ? "" : inputLine.substring(number, number+1);
 			try{
 				number = Integer.parseInt(digit);
 			} catch(NumberFormatException e){
@@ -268,8 +268,7 @@ public class WetterInput extends AbstractInput{
 			landkreisTmp = replaceMap.get(landkreis);
 		}
 
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(warningTypeURL.openStream(),"UTF-8"));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(warningTypeURL.openStream(),"UTF-8"))) {
 			String inputLine;
 			while ((inputLine = in.readLine()) != null) {
 				if (inputLine.indexOf("</html>") != -1)
@@ -327,8 +326,7 @@ public class WetterInput extends AbstractInput{
 	 * Updatet die Wetterwarnung für die gewählte URL
 	 */
 	public void updateWeatherSituation(){
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(dwdURL.openStream(),"UTF-8"));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(dwdURL.openStream(),"UTF-8"))) {
 
 			String inputLine;
 			//Anzahl Warnungen
@@ -485,8 +483,7 @@ public class WetterInput extends AbstractInput{
 	 */
 	private Map<String, String> importFile(File file,boolean bundesländer) {
 		Map<String,String> landkreise = new HashMap<>();
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file),"UTF-8"));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file),"UTF-8"))) {
 			String input;
 			String[] arr;
 			boolean firstOne = true;

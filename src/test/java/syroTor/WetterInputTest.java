@@ -131,8 +131,9 @@ public class WetterInputTest {
 	}
 
 	@Test
-	public void updateWeatherSituationReadsPageAndTypesByAlias() {
+	public void updateWeatherSituationReadsPageAndTypesByAlias() throws Exception {
 		input.setLandkreis("Dillingen a.d. Donau");
+		edit("<body>", "<body>\n<div class=\"headline\">Wetterlage</div>");
 		input.updateWeatherSituation();
 		assertEquals(WarningLevel.ORANGE.getName(), input.getWarningLevel());
 		assertEquals(2, input.getNumberOfWarnings());
