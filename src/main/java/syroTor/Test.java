@@ -147,13 +147,10 @@ public class Test {
 	 */
 	private static void updateNumberOfWarnings(String inputLine) {
 		if (inputLine.indexOf("headline") != -1) {
-			String numberText;
-			int number = 0;
-
 			// This reads the single character two places before "Warnung", e.g. "3 Warnungen"
 			// gives "3" and "12 Warnungen" gives "2". If "Warnung" is absent, the number is 0.
-			number = inputLine.indexOf("Warnung") - 2;
-			numberText = number < 0 ? "" : inputLine.substring(number, number + 1);
+			int number = inputLine.indexOf("Warnung") - 2;
+			String numberText = number < 0 ? "" : inputLine.substring(number, number + 1);
 
 			try {
 				number = Integer.parseInt(numberText);
@@ -186,8 +183,7 @@ public class Test {
 		bundesländer = new HashMap<>();
 		landkreise = new ArrayList<>();
 
-		File f = new File("");
-		f = new File("E:/Projekt/firEmergency/files/weather");
+		File f = new File("E:/Projekt/firEmergency/files/weather");
 		
 		int count = 0;  
 

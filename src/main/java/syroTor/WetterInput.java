@@ -211,10 +211,9 @@ public class WetterInput extends AbstractInput{
 	private void updateNumberOfWarnings(String inputLine) {
 		if(inputLine.indexOf("headline") != -1){
 			//Warnungen gefunden
-			int number = 0;
 			// Reads the single character two places before "Warnung", so "3 Warnungen" yields 3;
 			// only one digit is read, and a non-digit or a line without "Warnung" counts as 0.
-			number = inputLine.indexOf("Warnung")-2;
+			int number = inputLine.indexOf("Warnung")-2;
 			String digit = number < 0 ? "" : inputLine.substring(number, number+1);
 			try{
 				number = Integer.parseInt(digit);
@@ -421,8 +420,7 @@ public class WetterInput extends AbstractInput{
 		replaceMap = new HashMap<>();
 
 		// Resolves to files/weather below the working directory.
-		File weatherDir = new File("");
-		weatherDir =  new File(weatherDir.getAbsolutePath()+"/files/weather");
+		File weatherDir = new File(new File("").getAbsolutePath()+"/files/weather");
 		logger.debug("Pfad: "+weatherDir.getAbsolutePath());
 
 		//Kopie der URL-Text-Dateien liegen lokal
